@@ -1,0 +1,8 @@
+package com.example.sd;
+
+import android.app.Application;
+import android.content.Context;
+
+public class App extends Application {
+	public static Context mContext;
+}
