@@ -101,6 +101,7 @@ public class AppTest {
 	public void loginRefusesAnEmptyFieldAndAWrongPassword() throws Exception {
 		LoginActivity login = buildActivity(LoginActivity.class).setup().get();
 		login(login, "zhangsan", "");
+		waitFor(() -> "登录失败".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("用户名和密码不能为空", ShadowToast.getTextOfLatestToast());
 		login(login, "zhangsan", "654321");
 		waitFor(() -> "登录失败".equals(ShadowToast.getTextOfLatestToast()));
