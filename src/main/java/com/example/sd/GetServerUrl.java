@@ -1,7 +1,7 @@
 package com.example.sd;
 
 public class GetServerUrl {
-	static String url = "http://www.appserver.example/j";
+	static String url = "https://www.appserver.example/j";
 
 	public static String getUrl() {
 		return url;

@@ -170,7 +170,6 @@ public class WebActivity extends Activity {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK && webView.canGoBack()) {
 			webView.goBack();
-			finish();
 			return true;
 		}
 		return super.onKeyDown(keyCode, event);
