@@ -106,8 +106,7 @@ public class WebActivity extends Activity {
 
 		webView.getSettings().setDomStorageEnabled(true);
 		webView.requestFocus();
-		WebSettings webSettings2 = webView.getSettings();
-		webSettings2.setUseWideViewPort(true);
+		webSettings.setUseWideViewPort(true);
 		webView.getSettings().setLoadWithOverviewMode(true);
 		// 设置是否支持缩放,如果调用setBuiltInZoomControls(true);这个方法设置为true，此属性会自动被设定为true，
 		webView.getSettings().setSupportZoom(false);
